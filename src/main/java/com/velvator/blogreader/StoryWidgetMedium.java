@@ -1,0 +1,50 @@
+package com.velvator.blogreader;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.widget.RemoteViews;
+
+public class StoryWidgetMedium extends AppWidgetProvider {
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // The fetch blocks on the network, so it runs on its own thread. onUpdate returns before
+        // any widget changes.
+        new Thread(() -> {
+            try {
+                StoryWidgetData data = StoryWidgetData.fetchLatest(3);
+                // No posts means every widget keeps its previous content.
+                if (data == null) return;
+                // One fetch serves every instance; only the id-based request codes differ between
+                // them.
+                for (int id : appWidgetIds) {
+                    // Request-Code-Range ist pro Widget-Instanz eindeutig:
+                    // Basis * 10 + Slot. Damit kollidieren verschiedene Tap-Ziele nicht.
+                    int b = id * 10;
+
+                    RemoteViews views = new RemoteViews(context.getPackageName(),
+                            R.layout.widget_medium);
+                    views.setTextViewText(R.id.widget_title, data.title);
+
+                    views.setOnClickPendingIntent(R.id.widget_root,
+                            StoryWidgetData.buildOpenIntent(context, data.link, b));
+
+                    StoryWidgetData.applyMoreList(views, context,
+                            new int[]{R.id.widget_more_1,
+                                      R.id.widget_more_2,
+                                      R.id.widget_more_3},
+                            data.more, b);
+
+                    // b+9 stays clear of the list codes b+1 to b+3 used by applyMoreList.
+                    views.setOnClickPendingIntent(R.id.widget_random,
+                            StoryWidgetData.buildOpenIntent(
+                                    context, StoryWidgetData.RANDOM_STORY_URL, b + 9));
+
+                    appWidgetManager.updateAppWidget(id, views);
+                }
+            } catch (Exception ignored) {
+                // Stiller Fehler — RemoteViews bleibt mit dem zuletzt gesetzten Layout
+            }
+        }).start();
+    }
+}
