@@ -10,7 +10,7 @@ for aar in aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d classes
   done
   if [ -d "$dir/res" ]; then
     # aapt1 knows neither aapt2's <id name="x"/> nor the API 31 attribute android:lStar.
