@@ -1,7 +1,6 @@
 package com.velvator.blogreader;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.view.View;
@@ -10,13 +9,10 @@ import android.widget.TextView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginHandle;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import wordpress.WordPressStub;
 
@@ -37,30 +33,26 @@ public class AppStart {
                 + saveFile.getPluginClass().getName() + ")");
 
         WordPressStub.start();
+        show(LatestStoryWidgetProvider.class, R.layout.widget_compact);
+        show(StoryWidgetMedium.class, R.layout.widget_medium);
+    }
+
+    /** Places a widget, then prints each view's text and visibility and where its tap goes. */
+    private static void show(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int[] layouts = {R.layout.widget_compact, R.layout.widget_medium};
-        List<Class<? extends AppWidgetProvider>> providers =
-                List.of(LatestStoryWidgetProvider.class, StoryWidgetMedium.class);
-        for (int i = 0; i < layouts.length; i++) {
-            int[] id = new int[1];
-            int layout = layouts[i];
-            Class<? extends AppWidgetProvider> provider = providers.get(i);
-            Host.awaitThreads(() -> id[0] = widgets.createWidgets(provider, layout, 1)[0]);
-            View widget = widgets.getViewFor(id[0]);
-            System.out.println(provider.getSimpleName() + ":");
-            for (int viewId : new int[]{R.id.widget_title, R.id.widget_more_1, R.id.widget_more_2,
-                    R.id.widget_more_3, R.id.widget_random}) {
-                TextView view = widget.findViewById(viewId);
-                System.out.println("  " + app.getResources().getResourceEntryName(viewId) + ": \""
-                        + view.getText() + "\" " + (view.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-                // The title's tap is the whole widget's.
-                (viewId == R.id.widget_title ? widget : view).performClick();
-                Intent tap = shadowOf(app).getNextStartedActivity();
-                if (tap != null) {
-                    System.out.println("    tap opens " + app.getPackageManager().resolveActivity(tap, 0)
-                            .activityInfo.name + " with " + tap.getDataString());
-                }
+        View widget = Host.place(provider, layout);
+        System.out.println(provider.getSimpleName() + ":");
+        for (int viewId : new int[]{R.id.widget_title, R.id.widget_more_1, R.id.widget_more_2,
+                R.id.widget_more_3, R.id.widget_random}) {
+            TextView view = widget.findViewById(viewId);
+            System.out.println("  " + app.getResources().getResourceEntryName(viewId) + ": \""
+                    + view.getText() + "\" " + (view.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+            // The title's tap is the whole widget's.
+            (viewId == R.id.widget_title ? widget : view).performClick();
+            Intent tap = shadowOf(app).getNextStartedActivity();
+            if (tap != null) {
+                System.out.println("    tap opens " + app.getPackageManager().resolveActivity(tap, 0)
+                        .activityInfo.name + " with " + tap.getDataString());
             }
         }
     }

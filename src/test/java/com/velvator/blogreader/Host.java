@@ -1,10 +1,13 @@
 package com.velvator.blogreader;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -12,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +41,15 @@ final class Host {
             if (!before.contains(t)) t.join(10000);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Places one widget of the provider's kind and returns its view once the update is done. */
+    static View place(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
+        ShadowAppWidgetManager widgets =
+                shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int[] id = new int[1];
+        awaitThreads(() -> id[0] = widgets.createWidgets(provider, layout, 1)[0]);
+        return widgets.getViewFor(id[0]);
     }
 
     /** Idles the main looper until value is not null, for 10 s at most. */

@@ -2,7 +2,6 @@ package com.velvator.blogreader;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import wordpress.WordPressStub;
 
@@ -34,7 +32,6 @@ public class StoryWidgetTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    private final ShadowAppWidgetManager widgets = shadowOf(manager);
 
     @Before
     public void startBlog() throws Exception {
@@ -58,12 +55,6 @@ public class StoryWidgetTest {
         System.setProperty("wordpress.posts", file.getPath());
     }
 
-    private View place(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
-        int[] id = new int[1];
-        Host.awaitThreads(() -> id[0] = widgets.createWidgets(provider, layout, 1)[0]);
-        return widgets.getViewFor(id[0]);
-    }
-
     private static String text(View widget, int viewId) {
         return ((TextView) widget.findViewById(viewId)).getText().toString();
     }
@@ -81,7 +72,7 @@ public class StoryWidgetTest {
     public void compactWidgetShowsNewestStoryAndThreeNumberedRows() throws Exception {
         posts("<em>Nachts</em> im Museum &#8211; Teil 2 &amp; Schluss&hellip;", "Anna&#8217;s Brief",
                 "Der Leuchtturm", "Winterreise", "Der Anfang");
-        View widget = place(LatestStoryWidgetProvider.class, R.layout.widget_compact);
+        View widget = Host.place(LatestStoryWidgetProvider.class, R.layout.widget_compact);
         assertEquals("Nachts im Museum – Teil 2 & Schluss…", text(widget, R.id.widget_title));
         assertEquals(BLOG + "0/", tap(widget, R.id.widget_root));
         assertEquals("1  Anna's Brief", text(widget, R.id.widget_more_1));
@@ -93,7 +84,7 @@ public class StoryWidgetTest {
     @Test
     public void mediumWidgetHidesRowsWithoutPosts() throws Exception {
         posts("Zweite", "Erste");
-        View widget = place(StoryWidgetMedium.class, R.layout.widget_medium);
+        View widget = Host.place(StoryWidgetMedium.class, R.layout.widget_medium);
         assertEquals("Zweite", text(widget, R.id.widget_title));
         assertEquals(BLOG + "0/", tap(widget, R.id.widget_root));
         assertEquals("1  Erste", text(widget, R.id.widget_more_1));
@@ -114,7 +105,7 @@ public class StoryWidgetTest {
     @Test
     public void emptyListOrErrorStatusLeavesWidgetAsItWas() throws Exception {
         posts("Erste");
-        View widget = place(LatestStoryWidgetProvider.class, R.layout.widget_compact);
+        View widget = Host.place(LatestStoryWidgetProvider.class, R.layout.widget_compact);
         int[] ids = manager.getAppWidgetIds(new ComponentName(app, LatestStoryWidgetProvider.class));
         posts();
         Host.awaitThreads(() -> new LatestStoryWidgetProvider().onUpdate(app, manager, ids));
