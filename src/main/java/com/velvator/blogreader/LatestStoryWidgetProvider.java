@@ -9,7 +9,9 @@ public class LatestStoryWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // fetchLatest blocks on the network, so the fetch and all view building run on a separate
-        // thread. onUpdate returns before any widget is updated.
+        // thread. onUpdate returns before any widget is updated; goAsync keeps the broadcast, and
+        // with it the process, alive until the thread finishes it.
+        PendingResult pending = goAsync();
         new Thread(() -> {
             try {
                 StoryWidgetData data = StoryWidgetData.fetchLatest(3);
@@ -41,6 +43,8 @@ public class LatestStoryWidgetProvider extends AppWidgetProvider {
                 }
             } catch (Exception ignored) {
                 // stiller Fehler — Widget bleibt mit letzten Daten
+            } finally {
+                pending.finish();
             }
         }).start();
     }

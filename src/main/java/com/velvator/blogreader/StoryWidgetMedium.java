@@ -9,7 +9,9 @@ public class StoryWidgetMedium extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // The fetch blocks on the network, so it runs on its own thread. onUpdate returns before
-        // any widget changes.
+        // any widget changes; goAsync keeps the broadcast, and with it the process, alive until
+        // the thread finishes it.
+        PendingResult pending = goAsync();
         new Thread(() -> {
             try {
                 StoryWidgetData data = StoryWidgetData.fetchLatest(3);
@@ -44,6 +46,8 @@ public class StoryWidgetMedium extends AppWidgetProvider {
                 }
             } catch (Exception ignored) {
                 // Stiller Fehler — RemoteViews bleibt mit dem zuletzt gesetzten Layout
+            } finally {
+                pending.finish();
             }
         }).start();
     }

@@ -33,14 +33,14 @@ public class AppStart {
                 + saveFile.getPluginClass().getName() + ")");
 
         WordPressStub.start();
-        show(LatestStoryWidgetProvider.class, R.layout.widget_compact);
-        show(StoryWidgetMedium.class, R.layout.widget_medium);
+        show(LatestStoryWidgetProvider.class);
+        show(StoryWidgetMedium.class);
     }
 
     /** Places a widget, then prints each view's text and visibility and where its tap goes. */
-    private static void show(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
+    private static void show(Class<? extends AppWidgetProvider> provider) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        View widget = Host.place(provider, layout);
+        View widget = Host.place(provider);
         System.out.println(provider.getSimpleName() + ":");
         for (int viewId : new int[]{R.id.widget_title, R.id.widget_more_1, R.id.widget_more_2,
                 R.id.widget_more_3, R.id.widget_random}) {

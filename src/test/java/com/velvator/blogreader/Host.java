@@ -3,25 +3,31 @@ package com.velvator.blogreader;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device's and the launcher's part, which Robolectric leaves to the start and the tests. */
 final class Host {
+    private static int widgetIds;
+
     static Activity launch() throws Exception {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -33,23 +39,33 @@ final class Host {
                 .asSubclass(Activity.class), launcher).setup().get();
     }
 
-    /** Runs job and waits for the threads that it starts, such as a widget's fetch. */
-    static void awaitThreads(Runnable job) throws InterruptedException {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        job.run();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t)) t.join(10000);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Binds one widget to the provider, as a launcher does, and returns its view once updated. */
+    static View place(Class<? extends AppWidgetProvider> provider) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = ++widgetIds;
+        widgets.bindAppWidgetId(id, new ComponentName(app, provider));
+        update(provider, new int[]{id});
+        return widgets.getViewFor(id);
     }
 
-    /** Places one widget of the provider's kind and returns its view once the update is done. */
-    static View place(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
-        ShadowAppWidgetManager widgets =
-                shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        int[] id = new int[1];
-        awaitThreads(() -> id[0] = widgets.createWidgets(provider, layout, 1)[0]);
-        return widgets.getViewFor(id[0]);
+    /**
+     * Delivers the system's update broadcast for ids to a new provider, as the system does, and
+     * waits until the provider has finished the broadcast: until then the system keeps its process.
+     */
+    static void update(Class<? extends AppWidgetProvider> provider, int[] ids) throws Exception {
+        AppWidgetProvider receiver = provider.getDeclaredConstructor().newInstance();
+        BroadcastReceiver.PendingResult broadcast = new BroadcastReceiver.PendingResult(
+                Activity.RESULT_OK, null, null, BroadcastReceiver.PendingResult.TYPE_COMPONENT,
+                false, false, null, 0, 0);
+        receiver.setPendingResult(broadcast);
+        // Finishes the broadcast when onReceive returns, unless the receiver went async.
+        shadowOf(receiver).onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids), new AtomicBoolean());
+        ((ShadowBroadcastPendingResult) Shadow.extract(broadcast)).getFuture()
+                .get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until value is not null, for 10 s at most. */

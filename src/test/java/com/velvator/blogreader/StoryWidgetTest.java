@@ -72,7 +72,7 @@ public class StoryWidgetTest {
     public void compactWidgetShowsNewestStoryAndThreeNumberedRows() throws Exception {
         posts("<em>Nachts</em> im Museum &#8211; Teil 2 &amp; Schluss&hellip;", "Anna&#8217;s Brief",
                 "Der Leuchtturm", "Winterreise", "Der Anfang");
-        View widget = Host.place(LatestStoryWidgetProvider.class, R.layout.widget_compact);
+        View widget = Host.place(LatestStoryWidgetProvider.class);
         assertEquals("Nachts im Museum – Teil 2 & Schluss…", text(widget, R.id.widget_title));
         assertEquals(BLOG + "0/", tap(widget, R.id.widget_root));
         assertEquals("1  Anna's Brief", text(widget, R.id.widget_more_1));
@@ -84,7 +84,7 @@ public class StoryWidgetTest {
     @Test
     public void mediumWidgetHidesRowsWithoutPosts() throws Exception {
         posts("Zweite", "Erste");
-        View widget = Host.place(StoryWidgetMedium.class, R.layout.widget_medium);
+        View widget = Host.place(StoryWidgetMedium.class);
         assertEquals("Zweite", text(widget, R.id.widget_title));
         assertEquals(BLOG + "0/", tap(widget, R.id.widget_root));
         assertEquals("1  Erste", text(widget, R.id.widget_more_1));
@@ -105,14 +105,14 @@ public class StoryWidgetTest {
     @Test
     public void emptyListOrErrorStatusLeavesWidgetAsItWas() throws Exception {
         posts("Erste");
-        View widget = Host.place(LatestStoryWidgetProvider.class, R.layout.widget_compact);
+        View widget = Host.place(LatestStoryWidgetProvider.class);
         int[] ids = manager.getAppWidgetIds(new ComponentName(app, LatestStoryWidgetProvider.class));
         posts();
-        Host.awaitThreads(() -> new LatestStoryWidgetProvider().onUpdate(app, manager, ids));
+        Host.update(LatestStoryWidgetProvider.class, ids);
         assertEquals("Erste", text(widget, R.id.widget_title));
         // The server answers 500 when it can't read its posts file.
         System.setProperty("wordpress.posts", "none.json");
-        Host.awaitThreads(() -> new LatestStoryWidgetProvider().onUpdate(app, manager, ids));
+        Host.update(LatestStoryWidgetProvider.class, ids);
         assertEquals("Erste", text(widget, R.id.widget_title));
     }
 }
