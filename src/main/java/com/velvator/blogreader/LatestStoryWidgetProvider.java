@@ -19,25 +19,26 @@ public class LatestStoryWidgetProvider extends AppWidgetProvider {
                 if (data == null) return;
                 for (int id : appWidgetIds) {
                     // Einheitlicher Request-Code-Range pro Widget-Instanz
-                    int b = id * 10;
+                    int requestCodeBase = id * 10;
 
-                    // Request codes per instance: b for the title tap, b+1 to b+3 for the list
-                    // rows, b+9 for the random button. For example, id 7 gives 70, 71–73 and 79.
+                    // Request codes per instance: the base for the title tap, base+1 to base+3 for
+                    // the list rows, base+9 for the random button. For example, id 7 gives 70,
+                    // 71–73 and 79.
                     RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.widget_compact);
                     views.setTextViewText(R.id.widget_title, data.title);
                     views.setOnClickPendingIntent(R.id.widget_root,
-                            StoryWidgetData.buildOpenIntent(context, data.link, b));
+                            StoryWidgetData.buildOpenIntent(context, data.link, requestCodeBase));
 
                     StoryWidgetData.applyMoreList(views, context,
                             new int[]{R.id.widget_more_1,
                                       R.id.widget_more_2,
                                       R.id.widget_more_3},
-                            data.more, b);
+                            data.more, requestCodeBase);
 
                     views.setOnClickPendingIntent(R.id.widget_random,
                             StoryWidgetData.buildOpenIntent(
-                                    context, StoryWidgetData.RANDOM_STORY_URL, b + 9));
+                                    context, StoryWidgetData.RANDOM_STORY_URL, requestCodeBase + 9));
 
                     appWidgetManager.updateAppWidget(id, views);
                 }

@@ -22,25 +22,25 @@ public class StoryWidgetMedium extends AppWidgetProvider {
                 for (int id : appWidgetIds) {
                     // Request-Code-Range ist pro Widget-Instanz eindeutig:
                     // Basis * 10 + Slot. Damit kollidieren verschiedene Tap-Ziele nicht.
-                    int b = id * 10;
+                    int requestCodeBase = id * 10;
 
                     RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.widget_medium);
                     views.setTextViewText(R.id.widget_title, data.title);
 
                     views.setOnClickPendingIntent(R.id.widget_root,
-                            StoryWidgetData.buildOpenIntent(context, data.link, b));
+                            StoryWidgetData.buildOpenIntent(context, data.link, requestCodeBase));
 
                     StoryWidgetData.applyMoreList(views, context,
                             new int[]{R.id.widget_more_1,
                                       R.id.widget_more_2,
                                       R.id.widget_more_3},
-                            data.more, b);
+                            data.more, requestCodeBase);
 
-                    // b+9 stays clear of the list codes b+1 to b+3 used by applyMoreList.
+                    // base+9 stays clear of the list codes base+1 to base+3 used by applyMoreList.
                     views.setOnClickPendingIntent(R.id.widget_random,
                             StoryWidgetData.buildOpenIntent(
-                                    context, StoryWidgetData.RANDOM_STORY_URL, b + 9));
+                                    context, StoryWidgetData.RANDOM_STORY_URL, requestCodeBase + 9));
 
                     appWidgetManager.updateAppWidget(id, views);
                 }
